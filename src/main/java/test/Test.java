@@ -19,6 +19,7 @@ public class Test
 	public void doWork(String[] args)
 	{
 		ThreadsPool pool = new ThreadsPool(20, 5, 50000L);
+		pool.setBlockOnMaxPendingJobs(true);
 		int[] counters = new int[10];
 		Processor[] processors = new Processor[10];
 		for(int i=0; i<10; i++) {
