@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 
@@ -31,12 +32,12 @@ public class ThreadsPoolTest
 		};
 	}
 
-	static void awaitThreadsCount(ThreadsPool pool, int count) throws InterruptedException
+	/** Polls for up to 10 seconds; the caller asserts the condition afterwards. */
+	static void awaitUntil(BooleanSupplier condition) throws InterruptedException
 	{
 		long end = System.currentTimeMillis() + 10000;
-		while(pool.getThreadsCount() != count && System.currentTimeMillis() < end)
+		while(!condition.getAsBoolean() && System.currentTimeMillis() < end)
 			Thread.sleep(10);
-		assertEquals(count, pool.getThreadsCount());
 	}
 
 	@Test
@@ -118,9 +119,7 @@ public class ThreadsPoolTest
 				pool.execute(done::countDown);
 		});
 		submitter.start();
-		long end = System.currentTimeMillis() + 10000;
-		while(submitter.getState() != Thread.State.TIMED_WAITING && System.currentTimeMillis() < end)
-			Thread.sleep(10);
+		awaitUntil(() -> submitter.getState() == Thread.State.TIMED_WAITING);
 		assertEquals(Thread.State.TIMED_WAITING, submitter.getState());
 		assertEquals(3, done.getCount());
 		release.countDown();
@@ -142,7 +141,8 @@ public class ThreadsPoolTest
 		pool.shutdown();
 		release.countDown();
 		assertTrue(done.await(10, TimeUnit.SECONDS));
-		awaitThreadsCount(pool, 0);
+		awaitUntil(() -> pool.getThreadsCount() == 0);
+		assertEquals(0, pool.getThreadsCount());
 		try {
 			pool.execute(() -> {});
 			fail("a job was accepted after shutdown");
@@ -169,7 +169,7 @@ public class ThreadsPoolTest
 		assertTrue(started.await(10, TimeUnit.SECONDS));
 		assertEquals(3, pool.getThreadsCount());
 		release.countDown();
-		awaitThreadsCount(pool, 1);
+		awaitUntil(() -> pool.getThreadsCount() == 1);
 		Thread.sleep(200);
 		assertEquals(1, pool.getThreadsCount());
 		synchronized(closed) {
