@@ -95,8 +95,10 @@ public class Test
 		public void run()
 		{
 			while(true) {
-				for(int i=0; i<10; i++)
-					System.out.print(" "+counters[i]);
+				synchronized(counters) {
+					for(int i=0; i<10; i++)
+						System.out.print(" "+counters[i]);
+				}
 				System.out.println("");
 				// shutdown() sets the flag and calls notify under this same monitor, so the
 				// two-second wait ends early and the loop exits after one last printed line.

@@ -339,8 +339,8 @@ public class ThreadsPool
 	protected synchronized boolean removeIdleThread(PThread thrd)
   {
 		// Shrinking stops at minThreads, e.g. with min 5 and 6 threads one idle thread is removed,
-		// then further calls refuse.
-		if(threadsCount	> minThreads) 
+		// then further calls refuse. A thread that execute has meanwhile handed a job stays to run it.
+		if(threadsCount	> minThreads && thrd.job == null) 
     {
 			removeThread(thrd);
 			return true;
@@ -473,7 +473,8 @@ public class ThreadsPool
 					wait(1000);
 				} catch(InterruptedException e) {
 					logger.warn("Wait for maxPendingJob interrupted", e);
-					break;
+					Thread.currentThread().interrupt();
+					throw new RuntimeException("Wait for maxPendingJob interrupted. Couldn't process your request.", e);
 				}
 			}
 			PendingJob pjob = new PendingJob(job);

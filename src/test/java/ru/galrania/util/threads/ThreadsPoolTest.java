@@ -185,6 +185,25 @@ public class ThreadsPoolTest
 	}
 
 	@Test
+	public void jobHandedToAThreadThatJustTimedOutStillRuns() throws Exception
+	{
+		ThreadsPool pool = pool("max.threads", "2", "min.threads", "1", "max.idle", "30", "max.wait", "20");
+		CountDownLatch release = new CountDownLatch(1);
+		CountDownLatch done = new CountDownLatch(1);
+		pool.execute(blocker(release));
+		pool.execute(() -> {});
+		awaitUntil(() -> pool.getIdleThreadsCount() == 1);
+		synchronized(pool) {
+			// The idle thread times out and waits for the pool lock in removeIdleThread.
+			awaitUntil(() -> pool.threads[1].getState() == Thread.State.BLOCKED);
+			assertEquals(Thread.State.BLOCKED, pool.threads[1].getState());
+			pool.execute(done::countDown);
+		}
+		assertTrue(done.await(2, TimeUnit.SECONDS));
+		release.countDown();
+	}
+
+	@Test
 	public void dumpStatsShowsCountsAndBusyThread() throws Exception
 	{
 		ThreadsPool pool = new ThreadsPool(2, 1);
