@@ -44,7 +44,6 @@ public class Test
 		pool.shutdown();
 		logger.debug("Waiting 10 sec");
 		try { 
-			Thread.currentThread(); 
 			Thread.sleep(10000);
 		} catch(Exception ex) { }
 		logger.debug("Dumping pool stats");
